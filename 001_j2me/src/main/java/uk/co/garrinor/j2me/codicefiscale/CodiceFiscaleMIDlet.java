@@ -178,6 +178,9 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,ItemC
 	    		cf.setLuogoNascita(comuni[comune.getSelectedIndex()].getName());
 	    		cf.setProvinciaLuogoNascita(siglaProvincia.getString());
 	    		cf.setCodiceLuogoNascita(comuni[comune.getSelectedIndex()].getCode());
+	    		cf.setIndiceSesso(sex.getSelectedIndex());
+	    		cf.setIndiceProvinciaLuogoNascita(provincia.getSelectedIndex());
+	    		cf.setIndiceLuogoNascita(comune.getSelectedIndex());
 	    		
 	    		// Calcola.
 	    		cf.calcola();
@@ -204,7 +207,8 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,ItemC
 				return;				
             }
             
-            cf = new CodiceFiscale();
+            // A CodiceFiscale of its own: verifying does not replace the entry Calculate restores.
+            CodiceFiscale cf = new CodiceFiscale();
             boolean ok = false;
             try {
             	ok = cf.verifica(outcome);
@@ -226,7 +230,7 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,ItemC
         		new Thread(this).start();
     		}    		
     	} else if (c == calcCommandSave) {
-    		// cf is set by Calculate or Verify and cleared by Clear.
+    		// cf is set by Calculate or by choosing a saved code, and cleared by Clear.
     		if (cf==null) { // Nothing calculated yet
 				showMessage(I18N.getInstance().translate("alert.sms.error"));				
     		} else {
@@ -354,20 +358,26 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,ItemC
     		formCalculate.setCommandListener(this);
     	}
     	
-    	// Restores the last computed entry. The province code must be set before loadComuni, and
-    	// the comune index is applied only after the load for that province is requested.
+    	// Restores the last computed or loaded entry. The province and comune lists are filled on
+    	// this thread before anything is selected in them, and the comune code is set after the
+    	// comune.
     	if (cf!=null) {
     		System.out.println("CodiceFiscale non nullo.");
     		surname.setString(cf.getCognome());
     		name.setString(cf.getNome());
     		codiceFiscale.setString(cf.getCodiceFiscale());
     		dataNascita.setDate(cf.getDataNascita());
-    		codiceComune.setString(cf.getCodiceLuogoNascita());
     		sex.setSelectedIndex(cf.getIndiceSesso(), true);
+    		Provincia province[] = FileProvinceCsvSingleton.getInstance().getElenco();
+    		provincia.deleteAll();
+    		for (int i = 0; i < province.length; i++) {
+    			provincia.append(province[i].getName(), null);
+    		}
     		provincia.setSelectedIndex(cf.getIndiceProvinciaLuogoNascita(), true);
     		siglaProvincia.setString(cf.getProvinciaLuogoNascita());
-    		loadComuni(siglaProvincia.getString());
+    		new ProcessComuni(this, siglaProvincia.getString()).run();
     		comune.setSelectedIndex(cf.getIndiceLuogoNascita(), true);
+    		codiceComune.setString(cf.getCodiceLuogoNascita());
     	} else {
     		System.out.println("CodiceFiscale nullo.");
     		// With nothing computed, the birth date defaults to today.

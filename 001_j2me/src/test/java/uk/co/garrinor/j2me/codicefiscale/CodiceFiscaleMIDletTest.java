@@ -11,6 +11,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import uk.co.garrinor.j2me.utils.Store;
+
 /**
  * 001's MIDlet, started in the emulator and worked through its screens.
  */
@@ -23,9 +25,20 @@ public class CodiceFiscaleMIDletTest {
 		Phone.start(CodiceFiscaleMIDlet.class.getName());
 	}
 
+	/**
+	 * Empties the saved codes and the preference, then starts the MIDlet again.
+	 */
 	@Before
-	public void restart() {
+	public void restart() throws Exception {
+		clear(CodiceFiscaleMIDlet.RS_LIST);
+		clear(CodiceFiscaleMIDlet.RS_PREFS);
 		phone = Phone.restart();
+	}
+
+	private static void clear(String name) throws Exception {
+		Store store = new Store(name, true);
+		store.deleteAll();
+		store.close();
 	}
 
 	/**
@@ -137,22 +150,61 @@ public class CodiceFiscaleMIDletTest {
 		phone.command("Back");
 		phone.select("Preferences");
 		assertEquals("Torino", phone.text("Preferred province of birth"));
-		phone.choose("Preferred province of birth", "Milano");
-		phone.command("Save");
-		phone.alert();
-		phone.command("Back");
 	}
 
 	@Test
-	public void sendSmsPrintsTheFiveLineMessage() {
+	public void verifyThenCalculateOpensCalculate() {
+		phone.select("Verify");
+		phone.type("Fiscal code", "RSSMRA80C05H501L");
+		phone.command("Verify");
+		phone.alert();
+		phone.command("Back");
+		phone.select("Calculate");
+		assertEquals("Calculate", phone.current().getTitle());
+		assertEquals("", phone.text("Surname"));
+		assertEquals("Milano", phone.text("Province of birth"));
+	}
+
+	@Test
+	public void calculateAgainRestoresTheEntryThatSendSmsWrites() {
 		calculate(phone, "Rossi", "Roma", "Roma");
+		phone.command("Back");
+		phone.select("Calculate");
+		assertEquals("Roma", phone.text("Province of birth"));
+		assertEquals("RM", phone.text("Province code"));
+		assertEquals("Roma", phone.text("Place of birth"));
+		assertEquals("H501", phone.text("Place code"));
+		assertEquals("RSSMRA80C05H501L", phone.text("Fiscal code"));
 		phone.command("Back");
 		phone.select("Send SMS");
 		phone.type("Phone number", "+393331234567");
 		phone.command("Send");
 		String sms = "SMS to sms://+393331234567\nCodice Fiscale\nROSSI MARIO\n05/03/1980\nRoma (RM)\nRSSMRA80C05H501L\n";
 		assertTrue(Phone.output(), Phone.output().indexOf(sms) >= 0);
+	}
+
+	@Test
+	public void savedCodeChosenAfterAStartIsRestoredInCalculate() throws Exception {
+		Store store = new Store(CodiceFiscaleMIDlet.RS_LIST, true);
+		store.insert("BNCMRA80C45I862N;BIANCHI;MARIA;F;1980;3;5;NA;SORRENTO;I862;1;1;2");
+		store.close();
+		phone = Phone.restart();
+		phone.select("Saved");
+		phone.select("BNCMRA80C45I862N;BIANCHI;MARIA;F;1980;3;5;NA;SORRENTO;I862;1;1;2");
+		assertEquals("Saved code read: open Calculate to see it.", phone.alert());
 		phone.command("Back");
+		phone.select("Calculate");
+		assertEquals("BIANCHI", phone.text("Surname"));
+		assertEquals("MARIA", phone.text("Name"));
+		assertEquals("F", phone.text("Sex"));
+		assertEquals("Napoli", phone.text("Province of birth"));
+		assertEquals("NA", phone.text("Province code"));
+		assertEquals("Sorrento", phone.text("Place of birth"));
+		assertEquals("I862", phone.text("Place code"));
+		assertEquals("BNCMRA80C45I862N", phone.text("Fiscal code"));
+		phone.type("Fiscal code", "");
+		phone.command("Calculate");
+		assertEquals("BNCMRA80C45I862N", phone.text("Fiscal code"));
 	}
 
 	@Test
