@@ -38,8 +38,8 @@ public class SavedForm extends List implements CommandListener {
 
 		try {
 			store = new Store("CodiceFiscaleListRS", false);
-			// Record numbers start at 1. Delete below treats list position i as record i+1, which
-			// holds only while no null record is skipped here.
+			// Record numbers run from 1 to size() without gaps, as Delete below renumbers the
+			// records it leaves, so list position i is record i+1.
 			for (int i = 1; i <= store.size(); ++i) {
 				String data = store.read(i);
 				if (data != null) {
@@ -67,6 +67,15 @@ public class SavedForm extends List implements CommandListener {
 				// leaves the list unchanged.
 				store.delete(this.getSelectedIndex() + 1);
 				this.delete(getSelectedIndex());
+				// A record store never reuses a deleted record's number. Emptied, it is dropped on
+				// close, and the remaining records, added again in list order, are numbered 1 to
+				// size().
+				store.deleteAll();
+				store.close();
+				store = new Store("CodiceFiscaleListRS", true);
+				for (int i = 0; i < this.size(); ++i) {
+					store.insert(this.getString(i));
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

@@ -196,7 +196,7 @@ public class Store {
 		int i = 0;
 		boolean found = false;
 		try {
-			// Record IDs are probed from 1 upward, taking the IDs to run without gaps.
+			// Record IDs are probed from 1 upward: SavedForm's Delete keeps them without gaps.
 			while (i <= size() && !found) {
 				i++;
 				System.out.println(i);

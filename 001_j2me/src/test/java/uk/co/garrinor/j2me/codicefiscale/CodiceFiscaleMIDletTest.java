@@ -18,6 +18,10 @@ import uk.co.garrinor.j2me.utils.Store;
  */
 public class CodiceFiscaleMIDletTest {
 
+	private static final String ROSSI = "RSSMRA80C05H501L;ROSSI;MARIO;M;1980;3;5;RM;ROMA;H501;0;2;2";
+
+	private static final String BIANCHI = "BNCMRA80C45I862N;BIANCHI;MARIA;F;1980;3;5;NA;SORRENTO;I862;1;1;2";
+
 	private static Phone phone;
 
 	@BeforeClass
@@ -136,6 +140,27 @@ public class CodiceFiscaleMIDletTest {
 	}
 
 	@Test
+	public void deleteLeavesTheOtherCodesListedAndFound() throws Exception {
+		Store store = new Store(CodiceFiscaleMIDlet.RS_LIST, true);
+		store.insert(ROSSI);
+		store.insert(BIANCHI);
+		store.close();
+		phone.select("Saved");
+		phone.command("Delete");
+		assertEquals(BIANCHI, ((List) phone.current()).getString(0));
+		phone.command("Back");
+		phone.select("Saved");
+		List saved = (List) phone.waitFor(List.class);
+		assertEquals(1, saved.size());
+		phone.select(BIANCHI);
+		assertEquals("Saved code read: open Calculate to see it.", phone.alert());
+		phone.command("Back");
+		phone.select("Calculate");
+		phone.command("Save");
+		assertEquals("This fiscal code is already saved.", phone.alert());
+	}
+
+	@Test
 	public void preferredProvinceIsShownFirstInCalculate() {
 		phone.select("Preferences");
 		phone.choose("Preferred province of birth", "Torino");
@@ -186,11 +211,11 @@ public class CodiceFiscaleMIDletTest {
 	@Test
 	public void savedCodeChosenAfterAStartIsRestoredInCalculate() throws Exception {
 		Store store = new Store(CodiceFiscaleMIDlet.RS_LIST, true);
-		store.insert("BNCMRA80C45I862N;BIANCHI;MARIA;F;1980;3;5;NA;SORRENTO;I862;1;1;2");
+		store.insert(BIANCHI);
 		store.close();
 		phone = Phone.restart();
 		phone.select("Saved");
-		phone.select("BNCMRA80C45I862N;BIANCHI;MARIA;F;1980;3;5;NA;SORRENTO;I862;1;1;2");
+		phone.select(BIANCHI);
 		assertEquals("Saved code read: open Calculate to see it.", phone.alert());
 		phone.command("Back");
 		phone.select("Calculate");
