@@ -48,7 +48,7 @@ public class CodiceFiscaleMIDletTest {
 	/**
 	 * From the menu, calculates the code of the surname, MARIO, M, 5 March 1980, born in comune.
 	 */
-	static void calculate(Phone phone, String surname, String province, String comune) {
+	private static void calculate(String surname, String province, String comune) {
 		phone.select("Calculate");
 		phone.type("Surname", surname);
 		phone.type("Name", "Mario");
@@ -59,7 +59,7 @@ public class CodiceFiscaleMIDletTest {
 	}
 
 	@Test
-	public void menuHasEightEntriesAndExit() {
+	public void menuHasEightEntries() {
 		List menu = (List) phone.waitFor(List.class);
 		String[] entries = { "Verify", "Calculate", "Send SMS", "Saved", "Preferences", "Help", "Info", "About" };
 		assertEquals(entries.length, menu.size());
@@ -83,7 +83,6 @@ public class CodiceFiscaleMIDletTest {
 		phone.type("Fiscal code", "RSSMRA80");
 		phone.command("Verify");
 		assertEquals("A fiscal code has 16 characters.", phone.alert());
-		phone.command("Back");
 	}
 
 	@Test
@@ -96,7 +95,7 @@ public class CodiceFiscaleMIDletTest {
 		assertEquals(4, comuni.size());
 		phone.command("Back");
 
-		calculate(phone, "Rossi", "Roma", "Roma");
+		calculate("Rossi", "Roma", "Roma");
 		assertEquals("H501", phone.text("Place code"));
 		assertEquals("RSSMRA80C05H501L", phone.text("Fiscal code"));
 
@@ -112,12 +111,11 @@ public class CodiceFiscaleMIDletTest {
 		assertEquals("", phone.text("Surname"));
 		phone.command("Save");
 		assertEquals("Calculate a fiscal code first.", phone.alert());
-		phone.command("Back");
 	}
 
 	@Test
 	public void saveSavedAndLoad() {
-		calculate(phone, "Verdi", "Milano", "Legnano");
+		calculate("Verdi", "Milano", "Legnano");
 		String code = phone.text("Fiscal code");
 		phone.command("Save");
 		assertEquals("Fiscal code saved.", phone.alert());
@@ -128,7 +126,7 @@ public class CodiceFiscaleMIDletTest {
 		phone.select("Saved");
 		List saved = (List) phone.waitFor(List.class);
 		assertEquals("Saved", saved.getTitle());
-		String record = saved.getString(saved.size() - 1);
+		String record = saved.getString(0);
 		assertEquals(code + ";VERDI;MARIO;M;1980;3;5;MI;LEGNANO;E514;0;0;0", record);
 		phone.select(record);
 		assertEquals("Saved code read: open Calculate to see it.", phone.alert());
@@ -192,7 +190,7 @@ public class CodiceFiscaleMIDletTest {
 
 	@Test
 	public void calculateAgainRestoresTheEntryThatSendSmsWrites() {
-		calculate(phone, "Rossi", "Roma", "Roma");
+		calculate("Rossi", "Roma", "Roma");
 		phone.command("Back");
 		phone.select("Calculate");
 		assertEquals("Roma", phone.text("Province of birth"));
