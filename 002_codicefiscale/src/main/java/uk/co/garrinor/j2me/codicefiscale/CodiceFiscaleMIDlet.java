@@ -430,6 +430,7 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,
         for (int i = 0; i < elenco.length; i++) {
             comune.append(elenco[i].getName(), null);
         }
+        codiceComune.setString(elenco[0].getCode());
     }
 
     private void sendSMS(String msg) {

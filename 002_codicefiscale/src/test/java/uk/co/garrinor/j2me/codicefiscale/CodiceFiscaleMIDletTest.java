@@ -65,6 +65,7 @@ public class CodiceFiscaleMIDletTest {
 		phone.date(1980, 3, 5);
 		phone.choose("Province of birth", "Roma");
 		assertEquals("RM", phone.text("Province code"));
+		assertEquals("C773", phone.text("Place code"));
 		assertEquals("Civitavecchia", ((ChoiceGroup) phone.item("Place of birth")).getString(0));
 		phone.choose("Place of birth", "Roma");
 		assertEquals("H501", phone.text("Place code"));
