@@ -344,20 +344,18 @@ public class CodiceFiscale {
 			if (cognomeLunCons >= 3) {
 				codCognome = cognomeCons.substring(0, 1) + cognomeCons.substring(1, 2) + cognomeCons.substring(2, 3);
 			} else if (cognomeLunCons == 2) {
-				// With two consonants and no vowels, this vowel substring throws
-				// StringIndexOutOfBoundsException.
-				codCognome = cognomeCons.substring(0, 1) + cognomeCons.substring(1, 2) + cognomeVocali.substring(0, 1);
+				// With two consonants and no vowels, an X takes the vowel's place.
+				codCognome = cognomeCons.substring(0, 1) + cognomeCons.substring(1, 2) + (cognomeVocali + "X").substring(0, 1);
 			} else if (cognomeLunCons == 1) {
 				if (cognomeLunVoc >= 2) {						
 					codCognome = cognomeCons.substring(0, 1) + cognomeVocali.substring(0, 1) + cognomeVocali.substring(1, 2);
-				} else if (cognomeLunVoc == 1) {
-					codCognome = cognomeCons.substring(0, 1) + cognomeVocali.substring(0, 1) + "X";
+				} else {
+					codCognome = cognomeCons.substring(0, 1) + (cognomeVocali + "X").substring(0, 1) + "X";
 				}
-			} else if (cognomeLunCons == 0 && cognomeLunVoc == 2) {
-				codCognome = cognomeVocali.substring(0, 1) + cognomeVocali.substring(1, 2) + "X";
+			} else if (cognomeLunCons == 0) {
+				// The first three vowels, padded with X.
+				codCognome = (cognomeVocali + "XX").substring(0, 3);
 			}
-			// Combinations not matched above (e.g. no consonants and one or three vowels) return
-			// an empty string.
 			return codCognome;
 	}
 	
@@ -408,17 +406,17 @@ public class CodiceFiscale {
 			codNome = nomeCons.substring(0, 1) + nomeCons.substring(1, 2) + nomeCons.substring(2, 3);
 		}
 		if (nomeLunCons == 2) {
-			codNome = nomeCons.substring(0, 1) + nomeCons.substring(1, 2) + nomeVocali.substring(0, 1);
+			codNome = nomeCons.substring(0, 1) + nomeCons.substring(1, 2) + (nomeVocali + "X").substring(0, 1);
 		}
 
 		if (nomeLunCons == 1) {
 			if (nomeLunVoc >= 2) {
 				codNome = nomeCons.substring(0, 1) + nomeVocali.substring(0, 1) + nomeVocali.substring(1, 2);
-			} else if (nomeLunVoc == 1) {
-				codNome = nomeCons.substring(0, 1) + nomeVocali.substring(0, 1) + "X";
+			} else {
+				codNome = nomeCons.substring(0, 1) + (nomeVocali + "X").substring(0, 1) + "X";
 			}
-		} else if (nomeLunCons == 0 && nomeLunVoc == 2) {
-			codNome = nomeVocali.substring(0, 1) + nomeVocali.substring(1, 2) + "X";
+		} else if (nomeLunCons == 0) {
+			codNome = (nomeVocali + "XX").substring(0, 3);
 		}
 		return codNome;
 	}

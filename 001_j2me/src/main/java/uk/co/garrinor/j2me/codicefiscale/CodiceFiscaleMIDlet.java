@@ -186,6 +186,8 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,ItemC
 	    		cf.calcola();
 	    		outcome = cf.getCodiceFiscale();
 	    	} catch (Exception e) {
+	    		// A code that cannot be calculated is neither saved nor restored.
+	    		cf = null;
 	    		outcome = I18N.getInstance().translate("error.label");
 	    	} finally {
 	    		codiceFiscale.setString(outcome);
@@ -230,7 +232,8 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,ItemC
         		new Thread(this).start();
     		}    		
     	} else if (c == calcCommandSave) {
-    		// cf is set by Calculate or by choosing a saved code, and cleared by Clear.
+    		// cf is set by Calculate or by choosing a saved code, and cleared by Clear or a failed
+    		// Calculate.
     		if (cf==null) { // Nothing calculated yet
 				showMessage(I18N.getInstance().translate("alert.sms.error"));				
     		} else {
@@ -481,6 +484,7 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,ItemC
 			messageConnection.send(textMessage);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			showMessage(I18N.getInstance().translate("alert.sms.send_error"));
 		}
 		// The connection is closed whether or not the send succeeded.
 		if (messageConnection != null) {
@@ -512,8 +516,8 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,ItemC
 	}
 	
 	/**
-	 * An empty string is rejected. One leading '+' is allowed, and every other character must be a
-	 * digit.
+	 * An empty string is rejected. One leading '+' is allowed, every other character must be a
+	 * digit, and there must be at least one digit.
 	 */
 	private static boolean isValidPhoneNumber(String s) {
 		char c[] = s.toCharArray();
@@ -529,7 +533,7 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,ItemC
 				return false;
 			}
 		}
-		return true;
+		return c.length > start;
 	}
 	
 	private void save(CodiceFiscale cf) {

@@ -1,6 +1,8 @@
 package uk.co.garrinor.j2me.utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -85,12 +87,13 @@ public class Store {
 	/**
 	 * Delete a particular record.
 	 */
-	public synchronized void delete(int recordNb) {
+	public synchronized void delete(int recordNb) throws RecordStoreException {
 		try {
 			recordStore.deleteRecord(recordNb);
 		} catch (RecordStoreException e) {
 			System.out.println(e);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -132,14 +135,14 @@ public class Store {
 	 */
 	public String[] split(int index, char delimiter)
 			throws RecordStoreNotOpenException, InvalidRecordIDException,
-			RecordStoreException {
+			RecordStoreException, IOException {
 		if (index == 0)
 			return null;
 
 		if (index > recordStore.getNumRecords())
 			return null;
 
-		byte rec[] = read(index).getBytes();
+		char rec[] = read(index).toCharArray();
 		Vector v = new Vector();
 		StringBuffer sb = new StringBuffer("");
 		char c;
@@ -168,7 +171,7 @@ public class Store {
 	 * Read a particular record
 	 */
 	public String read(int index) throws RecordStoreNotOpenException,
-			InvalidRecordIDException, RecordStoreException {
+			InvalidRecordIDException, RecordStoreException, IOException {
 		// Record IDs start at 1, so 0 and any index above the record count return null instead of
 		// throwing.
 		if (index == 0)
@@ -179,12 +182,8 @@ public class Store {
 
 		// a byte array to receives elements from record store
 		byte rec[] = recordStore.getRecord(index);
-		// two-byte big-endian length written by writeUTF, plus the header itself
-		long length = (long) (((rec[0] & 0xFF) << 8) + (rec[1] & 0xFF)) + 2;
-		StringBuffer sb = new StringBuffer("");
-		for (int i = 2; i < length; i++)
-			sb.append((char) rec[i]);
-		return sb.toString();
+		// the record holds the string as insert and update wrote it, with writeUTF
+		return new DataInputStream(new ByteArrayInputStream(rec)).readUTF();
 	}
 
 	/**

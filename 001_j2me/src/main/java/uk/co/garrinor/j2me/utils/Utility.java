@@ -20,8 +20,7 @@ public class Utility {
 		if (str == null)
 			return null;
 		
-		// Each byte of the default encoding becomes one char.
-		byte rec[] = str.getBytes();
+		char rec[] = str.toCharArray();
 		Vector v = new Vector();
 		StringBuffer sb = new StringBuffer("");
 		char c;

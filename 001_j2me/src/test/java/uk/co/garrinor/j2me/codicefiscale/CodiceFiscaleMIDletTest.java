@@ -116,6 +116,8 @@ public class CodiceFiscaleMIDletTest {
 	@Test
 	public void saveSavedAndLoad() {
 		calculate("Verdi", "Milano", "Legnano");
+		phone.type("Name", "Nicolò");
+		phone.command("Calculate");
 		String code = phone.text("Fiscal code");
 		phone.command("Save");
 		assertEquals("Fiscal code saved.", phone.alert());
@@ -127,11 +129,16 @@ public class CodiceFiscaleMIDletTest {
 		List saved = (List) phone.waitFor(List.class);
 		assertEquals("Saved", saved.getTitle());
 		String record = saved.getString(0);
-		assertEquals(code + ";VERDI;MARIO;M;1980;3;5;MI;LEGNANO;E514;0;0;0", record);
+		assertEquals(code + ";VERDI;NICOLÒ;M;1980;3;5;MI;LEGNANO;E514;0;0;0", record);
 		phone.select(record);
 		assertEquals("Saved code read: open Calculate to see it.", phone.alert());
+		phone.command("Back");
+		phone.select("Calculate");
+		assertEquals("NICOLÒ", phone.text("Name"));
+		phone.command("Back");
+		phone.select("Saved");
 		phone.command("Delete all");
-		assertEquals(0, saved.size());
+		assertEquals(0, ((List) phone.current()).size());
 		phone.command("Back");
 		phone.select("Saved");
 		assertEquals("No fiscal code is saved.", phone.alert());
