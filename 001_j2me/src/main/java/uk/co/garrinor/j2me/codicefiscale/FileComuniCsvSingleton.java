@@ -2,6 +2,7 @@ package uk.co.garrinor.j2me.codicefiscale;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -43,9 +44,11 @@ public class FileComuniCsvSingleton {
             try {
             	is = this.getClass().getResourceAsStream("/data/" + sigla + ".csv");
                 StringBuffer sb = new StringBuffer();
-                byte b[] = new byte[1];
-                while (is.read(b) != -1) {
-                    if (b[0] == 10) {
+                // The files are UTF-8, so a name may hold accented letters.
+                InputStreamReader r = new InputStreamReader(is, "UTF-8");
+                int c;
+                while ((c = r.read()) != -1) {
+                    if (c == 10) {
                         String s = sb.toString();
                         Comune comune = new Comune();
                         comune.setName(s.substring(0, s.indexOf(",")));
@@ -53,9 +56,7 @@ public class FileComuniCsvSingleton {
                         v.addElement(comune);
                         sb = new StringBuffer();
                     } else {
-                        // Each byte is turned into a String on its own, so the files must use a
-                        // single-byte encoding.
-                        sb.append(new String(b));
+                        sb.append((char) c);
                     }
                 }           
                 // Only a complete read is cached. After a failure, the next call for the same code

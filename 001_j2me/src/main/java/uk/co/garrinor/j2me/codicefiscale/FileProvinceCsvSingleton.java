@@ -2,6 +2,7 @@ package uk.co.garrinor.j2me.codicefiscale;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Vector;
 
 /**
@@ -39,10 +40,11 @@ public class FileProvinceCsvSingleton {
         Vector v = new Vector(0, 1);
         try {
         	StringBuffer sb = new StringBuffer();
-            byte b[] = new byte[1];
-            // Same line format as the comuni files, "name,code" ending in a line feed.
-            while (is.read(b) != -1) {
-                if (b[0] == 10) {
+            InputStreamReader r = new InputStreamReader(is, "UTF-8");
+            int c;
+            // Same line format and encoding as the comuni files, "name,code" ending in a line feed.
+            while ((c = r.read()) != -1) {
+                if (c == 10) {
                     String s = sb.toString();
                     Provincia provincia = new Provincia();
                     provincia.setName(s.substring(0, s.indexOf(",")));
@@ -50,7 +52,7 @@ public class FileProvinceCsvSingleton {
                     v.addElement(provincia);
                     sb = new StringBuffer();
                 } else {
-                    sb.append(new String(b));
+                    sb.append((char) c);
                 }
             }
             // seq is assigned only after the whole file has been read.

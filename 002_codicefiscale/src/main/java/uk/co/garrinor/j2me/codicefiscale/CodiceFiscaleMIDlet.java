@@ -465,6 +465,8 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,
             messageConnection.send(textMessage);
         } catch (Throwable e) {
             e.printStackTrace();
+            alert.setString(I18N.getInstance().translate("alert.sms.send_error"));
+            Display.getDisplay(this).setCurrent(alert);
         }
         // Closed outside the try so that it also runs after a failed send.
         if (messageConnection != null) {
@@ -502,8 +504,8 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,
     }
 
     /**
-     * Accepts an optional leading '+' followed only by digits. An empty string is rejected, and
-     * "+39 333" fails on the space.
+     * Accepts an optional leading '+' followed only by digits, at least one. An empty string or a
+     * lone '+' is rejected, and "+39 333" fails on the space.
      */
     private static boolean isValidPhoneNumber(String number) {
         final char[] chars = number.toCharArray();
@@ -523,7 +525,7 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,
             }
         }
 
-        return true;
+        return chars.length > start;
     }
 
 }

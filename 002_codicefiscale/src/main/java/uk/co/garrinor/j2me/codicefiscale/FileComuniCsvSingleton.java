@@ -2,6 +2,7 @@ package uk.co.garrinor.j2me.codicefiscale;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -50,9 +51,10 @@ public class FileComuniCsvSingleton {
             try {
                 is = this.getClass().getResourceAsStream("/data/" + provincia + ".csv");
                 StringBuffer sb = new StringBuffer();
-                byte[] b = new byte[1];
-                while (is.read(b) != -1) {
-                    if (b[0] == 10) {
+                InputStreamReader r = new InputStreamReader(is, "UTF-8");
+                int c;
+                while ((c = r.read()) != -1) {
+                    if (c == 10) {
                         String tmp = sb.toString();
                         Comune p = new Comune();
                         p.setName(tmp.substring(0, tmp.indexOf(",")));
@@ -60,7 +62,7 @@ public class FileComuniCsvSingleton {
                         seq.addElement(p);
                         sb = new StringBuffer();
                     } else {
-                        sb.append(new String(b));
+                        sb.append((char) c);
                     }
                 }
                 // Only a fully read file is cached. After a failure, the entries parsed so far are

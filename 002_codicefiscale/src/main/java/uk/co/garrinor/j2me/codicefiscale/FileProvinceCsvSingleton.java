@@ -2,6 +2,7 @@ package uk.co.garrinor.j2me.codicefiscale;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Vector;
 
 /**
@@ -43,9 +44,10 @@ public class FileProvinceCsvSingleton {
         try {
             is = this.getClass().getResourceAsStream("/data/province.csv");
             StringBuffer sb = new StringBuffer();
-            byte[] b = new byte[1];
-            while (is.read(b) != -1) {
-                if (b[0] == 10) {
+            InputStreamReader r = new InputStreamReader(is, "UTF-8");
+            int c;
+            while ((c = r.read()) != -1) {
+                if (c == 10) {
                     String tmp = sb.toString();
                     Provincia p = new Provincia();
                     p.setName(tmp.substring(0, tmp.indexOf(",")));
@@ -53,7 +55,7 @@ public class FileProvinceCsvSingleton {
                     v.addElement(p);
                     sb = new StringBuffer();
                 } else {
-                    sb.append(new String(b));
+                    sb.append((char) c);
                 }
             }
             seq = new Provincia[v.size()];
