@@ -66,10 +66,10 @@ public class CodiceFiscale {
 	
 	/***
 	 * Restituisce il codice del luogo di nascita impostato
-	 * @param cartel
+	 * @param luogoNascita
 	 * @return String
 	 */
-	protected String codificaLuogoNascita(String cartel) throws CodiceFiscaleException{
+	protected String codificaLuogoNascita(String luogoNascita) throws CodiceFiscaleException{
 		// The argument is ignored: the code must already be set with setCodiceLuogoNascita.
 		// Subclasses may override this to derive it from the place name.
 		return codiceLuogoNascita;
@@ -313,11 +313,7 @@ public class CodiceFiscale {
 		// gives consonants RSS, so "RSS"; "RE" gives "REX". Characters that are neither vowels nor
 		// consonants (spaces, apostrophes, accented letters) are skipped.
 		String car = null;
-		int salta = 0;
-		String car3 = null;
 		String codCognome = null;
-		int cont4 = 0;
-		int cont5 = 0;
 		String cognomeVocali = "";
 		String cognomeCons = "";
 		cognome1 = cognome1.toUpperCase();
@@ -327,10 +323,8 @@ public class CodiceFiscale {
 			car = cognome1.substring(j, j + 1);
 			if (isVocal(car)) {
 				cognomeVocali = cognomeVocali + car;
-				cont4++;
 			} else if (isCons(car)) {
 				cognomeCons = cognomeCons + car;
-				cont5++;
 			}
 		}
 			int cognomeLunVoc = cognomeVocali.length();
@@ -340,7 +334,7 @@ public class CodiceFiscale {
 			debug("cognomeCons= " + cognomeCons);
 			debug("cognomeLunVoc= " + cognomeLunVoc);
 			debug("cognomeLunCons= " + cognomeLunCons);
-			codCognome = new String(""); // Inserita la variabile per la codifica del cognome
+			codCognome = ""; // Inserita la variabile per la codifica del cognome
 			if (cognomeLunCons >= 3) {
 				codCognome = cognomeCons.substring(0, 1) + cognomeCons.substring(1, 2) + cognomeCons.substring(2, 3);
 			} else if (cognomeLunCons == 2) {
@@ -366,9 +360,6 @@ public class CodiceFiscale {
 	 */
 	protected String codificaNome(String nome1) {
 		String car = null;
-		String car1 = null;
-		int contaVocaliNome = 0;
-		int contaConsonantiNome = 0;
 
 		nome1 = nome1.toUpperCase();
 		int nomeLun = nome1.length();
@@ -381,10 +372,8 @@ public class CodiceFiscale {
 			car = nome1.substring(j, j + 1);
 			if (isVocal(car)) {
 				nomeVocali += car;
-				contaVocaliNome++;
 			} else if (isCons(car)) {
 				nomeCons += car;
-				contaConsonantiNome++;
 			}
 		}
 
@@ -443,8 +432,7 @@ public class CodiceFiscale {
 	 */
 	protected String codificaMese(int mese) {
 		// mese must be 1-12; any other value throws ArrayIndexOutOfBoundsException.
-		String codMes=codificaMesi[mese-1];
-		return codMes;
+		return codificaMesi[mese-1];
 	}
 	
 	/***
@@ -465,30 +453,30 @@ public class CodiceFiscale {
 	}
 	
 	/***
-	 * Restituisce il calcolo 1 per il controllo del codice fiscale
+	 * Restituisce il valore in posizione pari per il controllo del codice fiscale
 	 * @param s
 	 */
-	protected int calcolaControllo1(String s) throws CodiceFiscaleException {
+	protected int calcolaControlloPari(String s) throws CodiceFiscaleException {
 		int r = 0;
 		// indexOf maps '0'-'9' to 0-9 and 'A'-'Z' to 10-35, so a digit and the letter at the same
 		// offset (e.g. '0' and 'A') read the same table value. A character outside that set adds
 		// 0.
 		int i = CARATTERI_CONTROLLO.indexOf(s);
 		if (i != -1) {
-			r = controlli1[i];
+			r = controlliPari[i];
 		}
 		return r;
 	}
 	
 	/***
-	 * Restituisce il calcolo 2 per il controllo del codice fiscale
+	 * Restituisce il valore in posizione dispari per il controllo del codice fiscale
 	 * @param s
 	 */
-	protected int calcolaControllo2(String s) throws CodiceFiscaleException {
+	protected int calcolaControlloDispari(String s) throws CodiceFiscaleException {
 		int r = 0;
 		int i = CARATTERI_CONTROLLO.indexOf(s);
 		if (i != -1) {
-			r = controlli2[i];
+			r = controlliDispari[i];
 		}
 		return r;
 	}
@@ -524,7 +512,7 @@ public class CodiceFiscale {
 		sb.append(";");
 		sb.append(this.codiceLuogoNascita);
 		return sb.toString();
-	};	
+	}
 	
 	/***
 	 * Calcola il carattere di controllo per il codice fiscale
@@ -533,23 +521,18 @@ public class CodiceFiscale {
 	 */
 	protected char calcolaControllo(String i15) throws CodiceFiscaleException {
 		// Sums the lookup values of all 15 characters: the 1-based even positions (indexes 1 to
-		// 13) use controlli1 and the odd ones (indexes 0 to 14) use controlli2. The input must
-		// have at least 15 characters or substring throws. Taking the sum modulo 26 keeps the
+		// 13) use controlliPari and the odd ones (indexes 0 to 14) use controlliDispari. The input
+		// must have at least 15 characters or substring throws. Taking the sum modulo 26 keeps the
 		// result between 'A' and 'Z'.
 		int a = 0;
 		for (int j = 1; j <= 13; j += 2) {
-			String tmp = i15.substring(j, j+1);
-			int tmp1 = calcolaControllo1(tmp);
-			a += tmp1;
+			a += calcolaControlloPari(i15.substring(j, j+1));
 		}
 		for (int j2 = 0; j2 <= 14; j2 += 2) {
-			String tmp2 = i15.substring(j2, j2+1);
-			int tmp3 = calcolaControllo2(tmp2);
-			a += tmp3;
+			a += calcolaControlloDispari(i15.substring(j2, j2+1));
 		}
 		// 65: costante ASCII per il carattere A
-		char t = (char) (65 + a % 26);
-		return t;
+		return (char) (65 + a % 26);
 	}
 
 	// --------------------------------------------------------------------------------------------------
@@ -575,7 +558,7 @@ public class CodiceFiscale {
 		"S", "T"
 	};
 
-	protected int controlli2[] = {
+	protected int controlliDispari[] = {
 		1, 0, 5, 7, 9,
 		13, 15, 17, 19, 21,
 		1, 0, 5, 7, 9,
@@ -586,7 +569,7 @@ public class CodiceFiscale {
 		22, 25, 24, 23
 	};
 	
-	protected int controlli1[] = {
+	protected int controlliPari[] = {
 		0, 1, 2, 3, 4,
 		5, 6, 7, 8, 9,
 		0, 1, 2, 3, 4,
