@@ -57,7 +57,7 @@ public class Store {
 	 */
 	public void insert(int i) {
 		// The int is stored as decimal text, so read later returns a string such as "42".
-		insert(new Integer(i).toString());
+		insert(String.valueOf(i));
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class Store {
 		StringBuffer sb = new StringBuffer("");
 		char c;
 		for (int i = 0; i < rec.length; i++) {
-			c = (char) rec[i];
+			c = rec[i];
 			if (c == delimiter) {
 				v.addElement(sb.toString());
 				sb = new StringBuffer("");

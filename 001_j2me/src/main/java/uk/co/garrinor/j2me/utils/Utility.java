@@ -25,7 +25,7 @@ public class Utility {
 		StringBuffer sb = new StringBuffer("");
 		char c;
 		for (int i = 0; i < rec.length; i++) {
-			c = (char) rec[i];
+			c = rec[i];
 			if (c == sep) {
 				v.addElement(sb.toString());
 				sb = new StringBuffer("");
