@@ -10,18 +10,18 @@ class ProcessComuni implements Runnable {
 	/**
 	 * Main MIDlet object.
 	 */
-	private CodiceFiscaleMIDlet MIDlet;
+	private CodiceFiscaleMIDlet midlet;
 
 	private String siglaProvincia;
 
 	public ProcessComuni(final CodiceFiscaleMIDlet m, final String s) {
-		MIDlet = m;
+		midlet = m;
 		siglaProvincia = s;
 	}
 
 	public void run() {
 		try {
-			transmit();
+			load();
 		} catch (Exception e) {
 			System.err.println(e.toString());
 		}
@@ -39,15 +39,14 @@ class ProcessComuni implements Runnable {
 	 * Replaces every entry with the comuni of siglaProvincia, then fills codiceComune with the
 	 * code of the comune at position 0.
 	 */
-	private void transmit() throws IOException {
-		MIDlet.comune.deleteAll();
+	private void load() throws IOException {
+		midlet.comune.deleteAll();
 		Comune[] v = FileComuniCsvSingleton.getInstance().getElenco(
 				siglaProvincia);
 		for (int i = 0; i < v.length; ++i) {
-			MIDlet.comune.append(v[i].getName(), null);
+			midlet.comune.append(v[i].getName(), null);
 		}
-		int index = 0;
-		MIDlet.codiceComune.setString(v[index].getCode());
+		midlet.codiceComune.setString(v[0].getCode());
 	}
 
 }

@@ -13,15 +13,15 @@ class ProcessProvince implements Runnable {
 	/**
 	 * Main MIDlet object.
 	 */
-	private CodiceFiscaleMIDlet MIDlet;
+	private CodiceFiscaleMIDlet midlet;
 
 	public ProcessProvince(final CodiceFiscaleMIDlet m) {
-		MIDlet = m;
+		midlet = m;
 	}
 
 	public void run() {
 		try {
-			transmit();
+			load();
 		} catch (Exception e) {
 			System.err.println(e.toString());
 		}
@@ -35,12 +35,12 @@ class ProcessProvince implements Runnable {
 		}
 	}
 
-	private void transmit() throws IOException {
+	private void load() throws IOException {
 		Store store = null;
-		MIDlet.provincia.deleteAll();
+		midlet.provincia.deleteAll();
 		Provincia[] v = FileProvinceCsvSingleton.getInstance().getElenco();
 		for (int i = 0; i < v.length; ++i) {
-			MIDlet.provincia.append(v[i].getName(), null);
+			midlet.provincia.append(v[i].getName(), null);
 		}
 		// Falls back to the first province when no preference is stored or it cannot be read or
 		// parsed.
@@ -60,8 +60,8 @@ class ProcessProvince implements Runnable {
 		}
 		// The list must be filled before this call. The code field and the comune load use the
 		// same index, so all three stay in step.
-		MIDlet.provincia.setSelectedIndex(index, true);
-		MIDlet.siglaProvincia.setString(v[index].getCode());
-		MIDlet.loadComuni(v[index].getCode());
+		midlet.provincia.setSelectedIndex(index, true);
+		midlet.siglaProvincia.setString(v[index].getCode());
+		midlet.loadComuni(v[index].getCode());
 	}
 }
