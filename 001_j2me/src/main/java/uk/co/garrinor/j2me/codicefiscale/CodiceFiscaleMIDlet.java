@@ -456,12 +456,12 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,ItemC
 		pc.start();    	
 	}
 	
-	private void sendSMS(String args) {
+	private void sendSMS(String address) {
 		MessageConnection messageConnection = null;
 		try {
-			messageConnection = (MessageConnection) Connector.open(args);
+			messageConnection = (MessageConnection) Connector.open(address);
 			TextMessage textMessage = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
-			textMessage.setAddress(args);
+			textMessage.setAddress(address);
 			// Message lines are the title, SURNAME NAME, dd/mm/yyyy, Comune (PR) and the fiscal
 			// code.
 			StringBuffer buffer = new StringBuffer();
@@ -497,8 +497,7 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,ItemC
 	}
 
 	public void run() {
-		String args = "sms://" + number.getString();
-		sendSMS(args);
+		sendSMS("sms://" + number.getString());
 	}
 	
 	/**

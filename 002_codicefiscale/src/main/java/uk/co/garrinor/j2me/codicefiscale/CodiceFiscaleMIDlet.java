@@ -267,7 +267,7 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,
         } else {
             // Any command not matched above is taken as a selection in the menu list. The cast
             // holds only while the menu is the current screen.
-            List down = ((List) display.getCurrent());
+            List down = (List) display.getCurrent();
             System.out.println("down.getSelectedIndex()="
                     + down.getSelectedIndex());
             switch (down.getSelectedIndex()) {
@@ -410,7 +410,7 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean uncoditional) {
+    public void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 
@@ -423,23 +423,23 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,
         }
     }
 
-    private void loadComuni(String provincia) {
+    private void loadComuni(String sigla) {
         comune.deleteAll();
         Comune[] elenco = FileComuniCsvSingleton.getInstance().getElenco(
-                provincia);
+                sigla);
         for (int i = 0; i < elenco.length; i++) {
             comune.append(elenco[i].getName(), null);
         }
         codiceComune.setString(elenco[0].getCode());
     }
 
-    private void sendSMS(String msg) {
+    private void sendSMS(String address) {
         MessageConnection messageConnection = null;
         try {
-            messageConnection = (MessageConnection) Connector.open(msg);
+            messageConnection = (MessageConnection) Connector.open(address);
             TextMessage textMessage = (TextMessage) messageConnection
                     .newMessage(MessageConnection.TEXT_MESSAGE);
-            textMessage.setAddress(msg);
+            textMessage.setAddress(address);
 
             // Payload lines: application title, upper-cased surname and name, birth date as
             // dd/MM/yyyy, town with the province code in brackets, fiscal code.
