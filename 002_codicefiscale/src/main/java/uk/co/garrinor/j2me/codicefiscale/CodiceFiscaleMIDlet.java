@@ -388,9 +388,6 @@ public class CodiceFiscaleMIDlet extends MIDlet implements CommandListener,
                     .getElenco();
             siglaProvincia.setString(elenco[0].getCode());
             loadComuni(elenco[0].getCode());
-
-            codiceComune.setString(FileComuniCsvSingleton.getInstance()
-                    .getElenco(siglaProvincia.getString())[0].getCode());
         }
         display.setCurrent(formCalculate);
     }
